@@ -1,0 +1,5 @@
+package com.example.h_ble;
+
+public final class R {
+    private R(){}
+}

@@ -1,0 +1,58 @@
+package com.vallalio.building_block_robot;
+
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.vallalio.building_block_robot.bluetooth_management.BluetoothManagement;
+import com.vallalio.building_block_robot.flutter_message_manage.FlutterMessageManage;
+import com.vallalio.building_block_robot.flutter_message_manage.HFlutterMethodChannel;
+import com.vallalio.building_block_robot.my_baidu_speech_manage.baiduSpeechManage;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * Flutter host activity. It tracks the foreground state that BluetoothManagement.start checks
+ * before advertising.
+ */
+public class MainActivity extends FlutterActivity {
+
+    public boolean isAppOnForeground() {
+        return _isAppOnForeground;
+    }
+
+    public boolean _isAppOnForeground = true   ;
+    
+    @Override    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+    @Override
+    public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        // BluetoothManagement.one acts as a once-only guard. The channel, message manager and both
+        // singletons are created only on the first engine configuration.
+        if (BluetoothManagement.one == null) {
+            HFlutterMethodChannel channel = new HFlutterMethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger());
+            FlutterMessageManage  flutterMessageManage = new FlutterMessageManage(flutterEngine);
+            BluetoothManagement.one = new BluetoothManagement(getContext(),this);
+            baiduSpeechManage.one = new baiduSpeechManage(getApplicationContext());
+            }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+    @Override    protected void onPause() {
+        super.onPause();
+        // Cleared on pause so that start() stops advertising instead of starting it while in the
+        // background.
+        _isAppOnForeground = false;
+    }
+    @Override    protected void onResume() {
+        super.onResume();
+        _isAppOnForeground = true;
+    }
+}
