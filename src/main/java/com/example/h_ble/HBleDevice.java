@@ -28,11 +28,12 @@ public class HBleDevice {
     }
 
     /**
-     * Refreshes the device, rssi and time but keeps the originally stored scan record.
+     * Refreshes the device, rssi, scan record and time.
      */
     void upData(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
         this.bluetoothDevice = bluetoothDevice;
         this.rssi = rssi;
+        this.bytes = scanRecord;
         this.createTime = (int)(System.currentTimeMillis()/1000);
     }
 
@@ -87,7 +88,7 @@ public class HBleDevice {
             int length = scanRecord[position] & 0xFF;
             // A zero length byte still advances by one, so the loop always ends.
             position = position + length + 1;
-            if (position < scanRecord.length && length >= 2) {
+            if (position <= scanRecord.length && length >= 2) {
                 int typePosition = position - length;
                 if (scanRecord[typePosition] == 0x09) { //0x09: 完整蓝牙设备名称
                     length -= 1;
@@ -116,7 +117,7 @@ public class HBleDevice {
             // length byte is unsigned and covers the type byte plus the data
             int length = scanRecord[position] & 0xFF;
             position = position + length + 1;
-            if (position < scanRecord.length && length >= 2) {
+            if (position <= scanRecord.length && length >= 2) {
                 int typePosition = position - length;
                 // 0xFF: manufacturer specific data
                 if (scanRecord[typePosition] == (byte) 0xFF) {

@@ -26,10 +26,9 @@ class HBleScanCallback extends ScanCallback {
         // adding another.
         if (manage.allHBleDevice.containsKey(device.getAddress())) {
             HBleDevice managerDevice = manage.allHBleDevice.get(device.getAddress());
-            // The known device is sent before upData applies the new rssi and advertising data.
-            // Reordering these lines changes which values the message can see.
-            manage.messageManage.sendHBleDevice(managerDevice);
+            // upData applies the new rssi and advertising data before the device is sent.
             managerDevice.upData(device,rssi,advData);
+            manage.messageManage.sendHBleDevice(managerDevice);
         } else {
             HBleDevice mDevice = new HBleDevice(device,rssi,advData);
             manage.messageManage.sendHBleDevice(mDevice);

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.core.app.ActivityCompat;
 
@@ -126,6 +127,7 @@ public class BluetoothManagement {
     }
 
     public void requestOpenBluetooth() {
+        myActivity.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
     }
 
     public void sentHexStr(String hexStr) {
