@@ -4,15 +4,14 @@ package io.flutter.plugin.common;
 public class BasicMessageChannel<T> {
     private final BinaryMessenger messenger;
     private final String name;
-    private MessageHandler<T> handler;
 
     public BasicMessageChannel(BinaryMessenger messenger, String name, StandardMessageCodec codec) {
         this.messenger = messenger;
         this.name = name;
     }
 
+    /** The Dart side of this stand-in only reads what is sent, so the handler is never called. */
     public void setMessageHandler(MessageHandler<T> handler) {
-        this.handler = handler;
     }
 
     public void send(T message) {
