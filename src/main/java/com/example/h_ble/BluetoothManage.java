@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * Bridges Flutter commands to the Android BLE stack. allHBleDevice maps a device address to the
@@ -29,6 +30,7 @@ public class BluetoothManage {
     private boolean needScan = false;
     private BluetoothLeAdvertiser bluetoothLeAdvertiser;
     public HashMap<String, HBleDevice> allHBleDevice = new HashMap<>() ;
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public BluetoothManage(Context context, FlutterMessageManage message) {
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -178,15 +180,18 @@ public class BluetoothManage {
                 HBleDeviceService service = device.services.get(servicesUuid);
                 if (service.characteristics.containsKey(characteristicsUuid)) {
                     HBleDeviceServiceCharacteristics characteristics = service.characteristics.get(characteristicsUuid);
-                    // This only turns on local delivery of changes. The descriptor writes below
-                    // tell the peripheral itself. Every descriptor of the characteristic receives
-                    // the enable or disable value.
+                    // This only turns on local delivery of changes. The descriptor write below
+                    // tells the peripheral itself. Only the client characteristic configuration
+                    // descriptor receives the enable or disable value, since the stack refuses a
+                    // second write while the first is pending.
                     device.gatt.setCharacteristicNotification(characteristics.characteristic, enable);
                     List<BluetoothGattDescriptor> descriptors = characteristics.characteristic.getDescriptors();
                     for (BluetoothGattDescriptor descriptor:descriptors) {
-                        descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                        device.gatt.writeDescriptor(descriptor);
+                        if (CLIENT_CHARACTERISTIC_CONFIG.equals(descriptor.getUuid())) {
+                            descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                                    : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                            device.gatt.writeDescriptor(descriptor);
+                        }
                     }
                 }
             }
@@ -264,7 +269,10 @@ public class BluetoothManage {
     };
 
     private void _connectDevice(HBleDevice device) {
-        
+        // A client still held from an earlier connect is released before another is opened.
+        if (device.gatt != null) {
+            device.gatt.close();
+        }
         // autoConnect false makes a direct attempt, and TRANSPORT_LE forces LE on dual-mode
         // devices. The callback gets this manager so it can report back through it.
         device.gatt =device.bluetoothDevice.connectGatt(this.context, false, new HBleGattCallback(this.messageManage, device, this), BluetoothDevice.TRANSPORT_LE);

@@ -96,7 +96,7 @@ public class HBleDevice {
                     for (int i=0;i<length;i++) {
                         tempName[i] = scanRecord[typePosition+1+i];
                     }
-                    result = new String(tempName, StandardCharsets.US_ASCII);
+                    result = new String(tempName, StandardCharsets.UTF_8);
                 }
             }
         }

@@ -31,14 +31,16 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        // BluetoothManagement.one acts as a once-only guard. The channel, message manager and both
-        // singletons are created only on the first engine configuration.
+        // The channel and message manager are set up on every engine. BluetoothManagement.one acts
+        // as a once-only guard for both singletons, and BluetoothManagement follows the current
+        // activity.
+        HFlutterMethodChannel channel = new HFlutterMethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger());
+        FlutterMessageManage  flutterMessageManage = new FlutterMessageManage(flutterEngine);
         if (BluetoothManagement.one == null) {
-            HFlutterMethodChannel channel = new HFlutterMethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger());
-            FlutterMessageManage  flutterMessageManage = new FlutterMessageManage(flutterEngine);
             BluetoothManagement.one = new BluetoothManagement(getContext(),this);
             baiduSpeechManage.one = new baiduSpeechManage(getApplicationContext());
             }
+        BluetoothManagement.one.myActivity = this;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.example.h_ble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ public class HBlePluginTest extends AppTestBase {
     private static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     private static final UUID CHARACTERISTIC = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     private static final UUID DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID USER_DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
 
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
@@ -137,7 +139,11 @@ public class HBlePluginTest extends AppTestBase {
 
     @Test
     public void connectAndDisconnectReportTheConnectionStatus() {
-        BluetoothGatt gatt = connect();
+        BluetoothGatt first = connect();
+        // Connecting again releases the first client before opening another.
+        call(BLE_SEND, "connectDevice", "identifier", ADDRESS);
+        assertTrue(shadowOf(first).isClosed());
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(1);
         assertTrue(shadowOf(gatt).isConnected());
         call(BLE_SEND, "disConnectDevice", "identifier", ADDRESS);
         assertFalse(shadowOf(gatt).isConnected());
@@ -173,11 +179,14 @@ public class HBlePluginTest extends AppTestBase {
     public void notificationsTurnOnAndReportChanges() {
         BluetoothGatt gatt = connect();
         BluetoothGattCharacteristic characteristic = characteristic(gatt);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(USER_DESCRIPTION, BluetoothGattDescriptor.PERMISSION_READ));
         shadowOf(gatt).allowCharacteristicNotification(characteristic);
         call(BLE_SEND, "characteristicsNotification", "identifier", ADDRESS, "servicesUuid", SERVICE.toString(),
                 "characteristicsUuid", CHARACTERISTIC.toString(), "enable", true);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
                 characteristic.getDescriptor(DESCRIPTOR).getValue());
+        // Only the configuration descriptor is written, as the stack takes one write at a time.
+        assertNull(characteristic.getDescriptor(USER_DESCRIPTION).getValue());
         characteristic.setValue(bytes(1, 0xff));
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
         assertEquals("01FF", ((Map<?, ?>) deviceEvents("notification").get(0).get("data")).get("bytes"));

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import com.vallalio.building_block_robot.bluetooth_management.BluetoothManagement;
 import com.vallalio.building_block_robot.my_baidu_speech_manage.baiduSpeechManage;
@@ -32,6 +35,16 @@ public class MainActivityTest extends AppTestBase {
         Locale.setDefault(Locale.CHINA);
         call(APP_SEND, "language", "type", "get");
         assertEquals(map("type", "LocalLanguage", "data", "zh"), events(APP_RECEIVE, "LocalLanguage").get(0));
+    }
+
+    @Test
+    public void aRecreatedActivityTakesOverTheChannelAndAdvertises() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        activity = controller.recreate().get();
+        dart = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        call(APP_SEND, "bluetooth_broadcast", "type", "sentHexStr", "data", "00112233445566778899");
+        call(APP_SEND, "bluetooth_broadcast", "type", "start");
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
     }
 
     @Test

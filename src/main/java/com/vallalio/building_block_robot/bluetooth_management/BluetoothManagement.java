@@ -50,8 +50,8 @@ public class BluetoothManagement {
             }
             int length = scanRecord.length;
             // Stopping 12 short of the end keeps scanRecord[i + 11] in range. For a 31-byte
-            // record, i runs 0 to 18 and reads up to index 29.
-            for (int i = 0; i < length - 12; i++) {
+            // record, i runs 0 to 19 and reads up to index 30.
+            for (int i = 0; i <= length - 12; i++) {
                 // Looks for an AD structure of length 0x0b (11 = type byte + 10 data bytes) with
                 // type 0xff (manufacturer specific), followed by f0 ff.
                 if (scanRecord[i] == 0x0b) {

@@ -19,9 +19,9 @@ class HScanCallback extends ScanCallback {
 
         byte[] scanRecord = result.getScanRecord().getBytes();
         int length = scanRecord.length;
-        // The bound keeps i + 11 inside the record. For a 62-byte record, i stops at 49 and reads
-        // up to index 60.
-        for (int i = 0; i < length - 12; i++) {
+        // The bound keeps i + 11 inside the record. For a 62-byte record, i stops at 50 and reads
+        // up to index 61.
+        for (int i = 0; i <= length - 12; i++) {
             // Matches AD length 0x0b and manufacturer-specific type 0xff, followed by f0 ff.
             if (scanRecord[i] == 0x0b) {
                 if ((scanRecord[i + 1] == (byte) 0xff) && (scanRecord[i + 2] == (byte) 0xf0) && (scanRecord[i + 3] == (byte) 0xff)) {

@@ -33,8 +33,8 @@ public class HFlutterMethodChannel implements MethodChannel.MethodCallHandler {
 
 
     /**
-     * Maps each declared field to its value's toString(), skipping inherited fields. Any
-     * exception, such as a null value, ends the loop and returns the partial map.
+     * Maps each declared field to its value's toString(), skipping inherited fields and fields
+     * that hold null.
      */
     public Map<String, Object> toMap(Object object) {
         Map<String, Object> map = new HashMap<String, Object>();
@@ -44,7 +44,7 @@ public class HFlutterMethodChannel implements MethodChannel.MethodCallHandler {
                 String name = declaredFields[i].getName();
                 Field field = object.getClass().getDeclaredField(name);
                 field.setAccessible(true);
-                if (field != null) {
+                if (field.get(object) != null) {
                     map.put(name, field.get(object).toString());
                 }
             }

@@ -8,7 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * start, stop and cancel need toInit to have run first, since myRecognizer is null before it.
+ * start and cancel need toInit to have run first, since myRecognizer is null before it. stop does
+ * nothing before it.
  */
 public class baiduSpeechManage {
     public static baiduSpeechManage one;
@@ -70,7 +71,9 @@ public class baiduSpeechManage {
 
     public void stop() {
         System.out.printf("myRecognizer:stop() \n");
-        myRecognizer.stop();
+        if (myRecognizer != null) {
+            myRecognizer.stop();
+        }
     }
 
     protected void cancel() {

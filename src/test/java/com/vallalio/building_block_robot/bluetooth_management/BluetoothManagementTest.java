@@ -193,7 +193,7 @@ public class BluetoothManagementTest extends AppTestBase {
     }
 
     @Test
-    public void toMapStopsAtTheFirstNullField() {
+    public void toMapLeavesOutNullFields() {
         Map<String, Object> map = new HFlutterMethodChannel(dart).toMap(new Object() {
             final int first = 7;
             final String second = null;
