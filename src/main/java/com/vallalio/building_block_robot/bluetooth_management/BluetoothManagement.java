@@ -78,7 +78,7 @@ public class BluetoothManagement {
                         dataMap.put("advData", str);
                         dataMap.put("rssi", rssi);
                         objectMap.put("data", dataMap);
-                        FlutterMessageManage.SentToFlutter(objectMap);
+                        FlutterMessageManage.sendToFlutter(objectMap);
 
                         // Only the first match in a record is reported.
                         break;
@@ -214,7 +214,7 @@ public class BluetoothManagement {
     /**
      * Returns true when the adapter is enabled.
      */
-    private boolean disabled() {
+    private boolean enabled() {
         if (bluetoothAdapter.isEnabled()) {
             return true;
         } else {
@@ -226,15 +226,15 @@ public class BluetoothManagement {
         Map<String, Object> objectMap = new HashMap<>();
         objectMap.put("type", "bleState");
         // data is true when Bluetooth is on.
-        objectMap.put("data", disabled());
-        FlutterMessageManage.SentToFlutter(objectMap);
+        objectMap.put("data", enabled());
+        FlutterMessageManage.sendToFlutter(objectMap);
     }
 
     public void sentBleBroadcastStateToFlutter() {
         Map<String, Object> objectMap = new HashMap<>();
         objectMap.put("type", "bleBroadcastState");
         objectMap.put("data", bleBroadcastState);
-        FlutterMessageManage.SentToFlutter(objectMap);
+        FlutterMessageManage.sendToFlutter(objectMap);
     }
 
     private HScanCallback myScanCallback = new HScanCallback();

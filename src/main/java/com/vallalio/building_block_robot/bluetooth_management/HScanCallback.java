@@ -48,7 +48,7 @@ class HScanCallback extends ScanCallback {
                     dataMap.put("advData", str);
                     dataMap.put("rssi", result.getRssi());
                     objectMap.put("data", dataMap);
-                    FlutterMessageManage.SentToFlutter(objectMap);
+                    FlutterMessageManage.sendToFlutter(objectMap);
                     // Only the first match in a record is sent.
                     break;
                 }

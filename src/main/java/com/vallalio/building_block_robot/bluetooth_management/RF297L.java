@@ -21,39 +21,39 @@ public class RF297L {
     /**
      * Splits length-prefixed AD structures into one array each, keeping the length byte. It stops
      * at the first zero length and returns null if there are none. For example, {2,1,6,0} gives
-     * [[2,1,6]]. More than 20 structures overflow adFragment.
+     * [[2,1,6]]. More than 20 structures overflow adFragmentLengths.
      */
     public byte[][] adDataParse(byte[] adData) {
         byte adFragmentCount = 0;
         int adDataIndex = 0;
 
-        byte[] adFragment = new byte[20];
+        byte[] adFragmentLengths = new byte[20];
         //统计ad data中有效ad量
         for (int i = 0; i < adData.length; ) {
             if (adData[i] == 0) {
                 break;
             } else {
-                adFragment[adFragmentCount++] = adData[i];
+                adFragmentLengths[adFragmentCount++] = adData[i];
             }
             // Skips the length byte plus its payload to reach the next length byte.
             i += adData[i] + 1;
         }
 
         //把ad data数据拆分分派到每个inx中
-        byte[][] json = new byte[adFragmentCount][];
-        for (int adFragmentJsonIndex = 0; adFragmentJsonIndex < adFragmentCount; ++adFragmentJsonIndex) {
-            json[adFragmentJsonIndex] = new byte[adFragment[adFragmentJsonIndex] + 1];
+        byte[][] adFragments = new byte[adFragmentCount][];
+        for (int adFragmentIndex = 0; adFragmentIndex < adFragmentCount; ++adFragmentIndex) {
+            adFragments[adFragmentIndex] = new byte[adFragmentLengths[adFragmentIndex] + 1];
         }
         // Copies contiguously from index 0. A length that runs past the end of adData throws here.
         for (int i = 0; i < adFragmentCount; ++i) {
-            for (int j = 0; j < json[i].length; ++j) {
-                json[i][j] = adData[adDataIndex++];
+            for (int j = 0; j < adFragments[i].length; ++j) {
+                adFragments[i][j] = adData[adDataIndex++];
             }
         }
         if (adFragmentCount == 0) {
             return null;
         } else {
-            return json;
+            return adFragments;
         }
     }
 
@@ -74,13 +74,13 @@ public class RF297L {
         AdvertiseData.Builder dataBuilder = new AdvertiseData.Builder();
         dataBuilder.setIncludeDeviceName(false);
         // 24 字节的 Manufacturer 数据，先填 1~24，再用 data 覆盖开头
-        byte[] myBleMac = new byte[24];
-        for (int i = 0; i < myBleMac.length; ++i) {
-            myBleMac[i] = (byte) (i + 1);
+        byte[] manufacturerData = new byte[24];
+        for (int i = 0; i < manufacturerData.length; ++i) {
+            manufacturerData[i] = (byte) (i + 1);
         }
-        System.arraycopy(data, 0, myBleMac, 0, data.length);
+        System.arraycopy(data, 0, manufacturerData, 0, data.length);
 
-        dataBuilder.addManufacturerData(0xFFF0, myBleMac);
+        dataBuilder.addManufacturerData(0xFFF0, manufacturerData);
         return dataBuilder.build();
     }
 
@@ -138,7 +138,7 @@ public class RF297L {
      * mutates data and advances the register. Repeating it with an identically seeded register
      * restores the input.
      */
-    private byte[] whitenging_encode(byte[] data, int[] whitening_initialized) {
+    private byte[] whitening_encode(byte[] data, int[] whitening_initialized) {
 
         int tmp = 0;
 
@@ -238,11 +238,11 @@ public class RF297L {
         // 18 = 15 leading bytes + 3 header bytes, so this is uuid, data and CRC.
         byte[] whitening_payload = new byte[whitening_buffer.length - 18];
         System.arraycopy(whitening_buffer, 15 + 3, whitening_payload, 0, whitening_payload.length);
-        whitening_payload = whitenging_encode(whitening_payload, whitening_INIT2);
+        whitening_payload = whitening_encode(whitening_payload, whitening_INIT2);
         System.arraycopy(whitening_payload, 0, whitening_buffer, 15 + 3, whitening_payload.length);
         // The second pass covers the 15 leading bytes too, so the check_code register has advanced
         // 120 steps before it reaches the header.
-        whitening_buffer = whitenging_encode(whitening_buffer, whitening_INIT1);
+        whitening_buffer = whitening_encode(whitening_buffer, whitening_INIT1);
         byte[] send_data = new byte[3 + uuid.length + data.length + 2];   //3 为 PDU Header + length
         System.arraycopy(whitening_buffer, 15, send_data, 0, send_data.length);
 

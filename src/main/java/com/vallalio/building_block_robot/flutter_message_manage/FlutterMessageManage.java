@@ -19,7 +19,7 @@ public class FlutterMessageManage {
         sentChannel.send(jsonObject);
     }
 
-    public static void SentToFlutter(Object JsonObject) {
-        send(JsonObject);
+    public static void sendToFlutter(Object jsonObject) {
+        send(jsonObject);
     }
 }

@@ -23,7 +23,7 @@ class FlutterMessageReceive {
 
             //系统语言
             "language" -> {
-                Language(callArguments)
+                language(callArguments)
             }
         }
     }
@@ -74,15 +74,15 @@ class FlutterMessageReceive {
     private fun baiDuSpeech(callArguments: Map<String, Any>?) {
         when (callArguments?.get("type")) {
             "speech_start" -> {
-                // isC is true only when data is a map whose isC entry is Boolean true; absent data
-                // gives false, non-map data throws.
-                val isC = (callArguments?.get("data") as Map<*, *>?)?.get("isC") == true
+                // isChinese is true only when data is a map whose isC entry is Boolean true; absent
+                // data gives false, non-map data throws.
+                val isChinese = (callArguments?.get("data") as Map<*, *>?)?.get("isC") == true
                 //如果没有初始化就start
 
                 if (!baiduSpeechManage.one.haveInit) {
                     baiduSpeechManage.one.toInit()
                 }
-                baiduSpeechManage.one.start(isC)
+                baiduSpeechManage.one.start(isChinese)
 
 
             }
@@ -105,18 +105,18 @@ class FlutterMessageReceive {
      * Only type "get" is answered, with a map tagged "LocalLanguage" sent through
      * FlutterMessageManage.
      */
-    private fun Language(callArguments: Map<String, Any>?) {
+    private fun language(callArguments: Map<String, Any>?) {
         var type = callArguments?.get("type")
         if (type == "get") {
             // Only the language code is sent, without region, for example "zh" for a Chinese
             // locale.
-            var locale = Locale.getDefault().getLanguage();
+            var language = Locale.getDefault().getLanguage();
 
             var map = HashMap<String, Any>();
             map["type"] = "LocalLanguage"
-            map["data"] = locale.toString()
+            map["data"] = language
 
-            FlutterMessageManage.SentToFlutter(map);
+            FlutterMessageManage.sendToFlutter(map);
 
         }
     }

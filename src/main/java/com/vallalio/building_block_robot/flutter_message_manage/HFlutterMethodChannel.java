@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class HFlutterMethodChannel implements MethodChannel.MethodCallHandler {
     private static MethodChannel receiveChannel;
-    private FlutterMessageReceive FMReceive;
+    private FlutterMessageReceive flutterMessageReceive;
 
     public HFlutterMethodChannel(BinaryMessenger messenger) {
         // Each instance replaces the static channel and becomes the handler for this channel name.
@@ -23,8 +23,8 @@ public class HFlutterMethodChannel implements MethodChannel.MethodCallHandler {
         String type = call.method;
         // A new receiver is made per call. The arguments must be a Map or null, or the cast
         // throws.
-        FMReceive = new FlutterMessageReceive();
-        FMReceive.receive(type, (Map<String, Object>) call.arguments);
+        flutterMessageReceive = new FlutterMessageReceive();
+        flutterMessageReceive.receive(type, (Map<String, Object>) call.arguments);
 
 
         // Echoes the arguments back as the result.

@@ -46,7 +46,7 @@ public class baiduSpeechMessageStatusListener extends StatusRecogListener {
         Map map = new HashMap();
         map.put("type", "speech_list_data");
         map.put("data", Arrays.toString(results));
-        FlutterMessageManage.SentToFlutter(map);
+        FlutterMessageManage.sendToFlutter(map);
         System.out.printf("myRecognizer:结果:" + map + "\n");
     }
 
