@@ -30,7 +30,7 @@ public class HBleDevice {
     /**
      * Refreshes the device, rssi, scan record and time.
      */
-    void upData(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
+    void update(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
         this.bluetoothDevice = bluetoothDevice;
         this.rssi = rssi;
         this.bytes = scanRecord;
@@ -122,11 +122,11 @@ public class HBleDevice {
                 // 0xFF: manufacturer specific data
                 if (scanRecord[typePosition] == (byte) 0xFF) {
                     length -= 1;
-                    byte[] tempName = new byte[length];
+                    byte[] tempData = new byte[length];
                     for (int i=0;i<length;i++) {
-                        tempName[i] = scanRecord[typePosition+1+i];
+                        tempData[i] = scanRecord[typePosition+1+i];
                     }
-                    result = bytesToHexString(tempName);
+                    result = bytesToHexString(tempData);
                 }
             }
         }

@@ -26,8 +26,8 @@ class HBleScanCallback extends ScanCallback {
         // adding another.
         if (manage.allHBleDevice.containsKey(device.getAddress())) {
             HBleDevice managerDevice = manage.allHBleDevice.get(device.getAddress());
-            // upData applies the new rssi and advertising data before the device is sent.
-            managerDevice.upData(device,rssi,advData);
+            // update applies the new rssi and advertising data before the device is sent.
+            managerDevice.update(device,rssi,advData);
             manage.messageManage.sendHBleDevice(managerDevice);
         } else {
             HBleDevice mDevice = new HBleDevice(device,rssi,advData);
