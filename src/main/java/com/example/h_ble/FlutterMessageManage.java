@@ -60,7 +60,6 @@ public class FlutterMessageManage implements BasicMessageChannel.MessageHandler<
     FlutterMessageManage(Context context, BinaryMessenger messenger) {
         this.channel =  new MethodChannel(messenger, "com.flutter.h_ble.send.channel");
         this.sendChannel =  new BasicMessageChannel<>(messenger, "com.flutter.h_ble.receive.channel", new StandardMessageCodec());
-        this.bleManage = bleManage;
         this.sendChannel.setMessageHandler(this);
         this.channel.setMethodCallHandler(this);
         // Handlers are registered before the manager exists, so a call arriving in between would
@@ -82,8 +81,7 @@ public class FlutterMessageManage implements BasicMessageChannel.MessageHandler<
      */
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
-        String method = call.method;
-        this.receive(method, (Map<String, ? extends Object>) call.arguments);
+        this.receive(call.method, (Map<String, ? extends Object>) call.arguments);
 
         result.success(call.arguments);
     }

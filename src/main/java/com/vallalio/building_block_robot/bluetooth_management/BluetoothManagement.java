@@ -139,8 +139,7 @@ public class BluetoothManagement {
         byte[] payloadByte = hexStringToBytes(hexStr.getBytes());
 
         // The result replaces willSendByte. Nothing is advertised until start or _start runs.
-        byte[] sendByte = rf297L.get_whitening_payload((byte) 0x25, addressByte, payloadByte);
-        willSendByte = sendByte;
+        willSendByte = rf297L.get_whitening_payload((byte) 0x25, addressByte, payloadByte);
     }
 
     /**

@@ -7,9 +7,8 @@ import java.util.Locale
 class FlutterMessageReceive {
 
     fun receive(callMethod: String?, callArguments: Map<String, Any>?) {
-        val type = callMethod
         // Unknown or null method names match no branch and are ignored.
-        when (type) {
+        when (callMethod) {
 
             //蓝牙广播
             "bluetooth_broadcast" -> {

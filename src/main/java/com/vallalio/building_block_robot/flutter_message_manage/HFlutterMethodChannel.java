@@ -20,11 +20,10 @@ public class HFlutterMethodChannel implements MethodChannel.MethodCallHandler {
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        String type = call.method;
         // A new receiver is made per call. The arguments must be a Map or null, or the cast
         // throws.
         flutterMessageReceive = new FlutterMessageReceive();
-        flutterMessageReceive.receive(type, (Map<String, Object>) call.arguments);
+        flutterMessageReceive.receive(call.method, (Map<String, Object>) call.arguments);
 
 
         // Echoes the arguments back as the result.
