@@ -1,5 +1,6 @@
 package com.example.h_ble;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,9 +28,8 @@ public class FlutterMessageManage implements BasicMessageChannel.MessageHandler<
     public BasicMessageChannel<Object> sendChannel;
     private BluetoothManage bleManage;
     /**
-     * value() maps DISCONNECTED, CONNECTING, CONNECTED and DISCONNECTING to 0, 1, 2 and 3, the
-     * same numbers as Android's BluetoothProfile STATE_ constants. It uses a switch, so reordering
-     * the enum does not change the numbers.
+     * value() maps each state to Android's BluetoothProfile STATE_ constant of the same name (0,
+     * 1, 2 and 3). It uses a switch, so reordering the enum does not change the numbers.
      */
     public enum ConnectionStatus {
         STATE_DISCONNECTED,
@@ -38,18 +38,18 @@ public class FlutterMessageManage implements BasicMessageChannel.MessageHandler<
         STATE_DISCONNECTING;
 
         public int value() {
-            int result = 0;
+            int result = BluetoothProfile.STATE_DISCONNECTED;
             switch (this)
             {
 
                 case STATE_CONNECTING:
-                    result = 1;
+                    result = BluetoothProfile.STATE_CONNECTING;
                     break;
                 case STATE_CONNECTED:
-                    result = 2;
+                    result = BluetoothProfile.STATE_CONNECTED;
                     break;
                 case STATE_DISCONNECTING:
-                    result = 3;
+                    result = BluetoothProfile.STATE_DISCONNECTING;
                     break;
             }
 

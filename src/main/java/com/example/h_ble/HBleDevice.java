@@ -2,6 +2,7 @@ package com.example.h_ble;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.le.ScanRecord;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -90,7 +91,7 @@ public class HBleDevice {
             position = position + length + 1;
             if (position <= scanRecord.length && length >= 2) {
                 int typePosition = position - length;
-                if (scanRecord[typePosition] == 0x09) { //0x09: 完整蓝牙设备名称
+                if (scanRecord[typePosition] == ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE) { //0x09: 完整蓝牙设备名称
                     length -= 1;
                     byte[] tempName = new byte[length];
                     for (int i=0;i<length;i++) {
@@ -120,7 +121,7 @@ public class HBleDevice {
             if (position <= scanRecord.length && length >= 2) {
                 int typePosition = position - length;
                 // 0xFF: manufacturer specific data
-                if (scanRecord[typePosition] == (byte) 0xFF) {
+                if (scanRecord[typePosition] == (byte) ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA) {
                     length -= 1;
                     byte[] tempData = new byte[length];
                     for (int i=0;i<length;i++) {
